@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the controller behind an open form.
+package kd.bos.mvc.form;
+
+public interface IFormController {
+}
