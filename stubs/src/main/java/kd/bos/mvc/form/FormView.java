@@ -41,6 +41,7 @@ public class FormView implements IFormView, IFormController {
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Set<String> markedFields = new HashSet<>();
     private ConfirmCallBackListener confirm;
+    private FormView shownView;
 
     public FormView(FormShowParameter showParameter, IFormView parentView, IDataModel model) {
         if (showParameter.getPageId() == null) {
@@ -78,6 +79,10 @@ public class FormView implements IFormView, IFormController {
             plugin.beforeClosed(new BeforeClosedEvent(this));
         }
         OPEN_VIEWS.remove(getPageId());
+    }
+
+    public FormView getShownView() {
+        return shownView;
     }
 
     public List<String> getMessages() {
@@ -148,7 +153,7 @@ public class FormView implements IFormView, IFormController {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        shownView = open(parameter, this);
     }
 
     @Override

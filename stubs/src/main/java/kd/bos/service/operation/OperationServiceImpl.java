@@ -76,7 +76,7 @@ public class OperationServiceImpl {
                 service.callOperationTransaction(dataEntities);
             } catch (Exception e) {
                 service.rollback(dataEntities, e);
-                throw e instanceof RuntimeException ? (RuntimeException) e : new KDBizException(e.getMessage());
+                return failed(e.getMessage());
             }
             for (AbstractOpBizRuleAction rule : rules) {
                 rule.afterExecuteOperationTransaction(new AfterOperationArgs(dataEntities));
