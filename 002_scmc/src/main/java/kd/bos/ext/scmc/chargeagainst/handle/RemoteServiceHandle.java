@@ -449,7 +449,7 @@ public class RemoteServiceHandle {
         // The voucher's primary key must be a Long.
         CommonUtil.rollbackReserve(billType, (Long) caPageVo.getCaBill().getPkValue());
         //6.回滚srm接口
-        Map<String, Object> srmSyncData = CommonUtil.buildSrmSyncData(billType, caPageVo.getCaBill().getPkValue(),
+        Map<String, Object> srmSyncData = buildSrmSyncData(caPageVo.getCaBill(),
                 BIZ_DIRECTION_BACK);
         // SRM is reverted only when sync data is built. Type "0" is the counterpart of the "1"
         // sent by srmSync.
