@@ -220,6 +220,19 @@ class ChangeModelJobsTest {
     }
 
     @Test
+    void reviseSubmitWithoutMarkerIsCheckedOnTheLog() {
+        FormView view = revised();
+        view.getModel().setValue("remark", "changed");
+        view.invokeOperation("revisesave");
+        view.close();
+        FormView reopened = open(BILL, bill.getPkValue(), OperationStatus.EDIT);
+        reopened.invokeOperation("revisesubmit");
+        assertEquals("B2", stored().getString("changestatus"));
+        reopened.invokeOperation("revisesubmit");
+        assertTrue(last(reopened).startsWith("请先点击“更正”操作，再进行“更正提交”"));
+    }
+
+    @Test
     void reviseValidRaisesTheVersionAndWritesBack() {
         FormView view = revised();
         view.invokeOperation("revisevalid");

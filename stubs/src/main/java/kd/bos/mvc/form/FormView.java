@@ -14,7 +14,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -27,6 +26,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.DBServiceHelper;
 
 public class FormView implements IFormView, IFormController {
@@ -128,7 +128,7 @@ public class FormView implements IFormView, IFormController {
     public void cacheFormShowParameter() {
         for (String className : showParameter.getCustPlugins()) {
             if (!plugins.containsKey(className)) {
-                AbstractFormPlugin plugin = newInstance(className);
+                AbstractFormPlugin plugin = OperationServiceImpl.newInstance(className);
                 plugin.setView(this);
                 plugins.put(className, plugin);
                 plugin.registerListener(null);
@@ -206,16 +206,7 @@ public class FormView implements IFormView, IFormController {
         String entityId = showParameter.getFormId();
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityId, operateKey);
         String className = meta == null ? null : (String) meta.get("opclass");
-        FormOperate operate = className == null ? new DefaultEntityOperate() : newInstance(className);
+        FormOperate operate = className == null ? new DefaultEntityOperate() : OperationServiceImpl.newInstance(className);
         return operate.invokeOperation(this, entityId, operateKey, OperateOption.create());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T newInstance(String className) {
-        try {
-            return (T) Class.forName(className).newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new KDBizException("class not found: " + className);
-        }
     }
 }

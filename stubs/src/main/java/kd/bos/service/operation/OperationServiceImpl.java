@@ -100,7 +100,7 @@ public class OperationServiceImpl {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T newInstance(String className) {
+    public static <T> T newInstance(String className) {
         try {
             return (T) Class.forName(className).newInstance();
         } catch (ReflectiveOperationException e) {
