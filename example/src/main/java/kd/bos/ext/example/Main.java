@@ -10,7 +10,7 @@ import kd.bos.service.botp.track.BFTrackerEngine;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * The host's part: runs each job (jobs.md) as the platform would call it, on the stand-in with demo
+ * The host's part: runs each job as the platform would call it, on the stand-in with demo
  * data. An argument such as J8 picks one job; none runs them all in order.
  */
 public class Main {

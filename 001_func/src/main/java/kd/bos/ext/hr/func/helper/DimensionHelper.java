@@ -40,7 +40,7 @@ public class DimensionHelper {
             for (DynamicObject entry : costSetup.getDynamicObjectCollection("entryentity")) {
                 long entryId = entry.getLong("id");
                 if (entryIds.contains(entryId)) {
-                    map.put(entryId, entry.getLong("costsetupconst"));
+                    map.put(entryId, entry.getLong("costsetupconst.id"));
                 }
             }
         }
