@@ -77,11 +77,13 @@ class TmcJobsTest {
 
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage(new PDRectangle(100, 100));
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.addRect(30, 30, 40, 40);
-                cs.fill();
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(100, 100));
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.addRect(30, 30, 40, 40);
+                    cs.fill();
+                }
             }
             doc.save(pdf);
         }
@@ -96,6 +98,8 @@ class TmcJobsTest {
         Set<Long> ids = new LinkedHashSet<>();
         ids.add(obj(rt, "fileflag", true, "uploadfilename", upload("r1.pdf", pdf)).getLong("id"));
         ids.add(obj(rt, "fileflag", true, "uploadfilename", upload("r2.png", pngOut)).getLong("id"));
+        // an image receipt whose file is gone: its download fails, the print goes on
+        ids.add(obj(rt, "fileflag", true, "uploadfilename", "/bei/lost.png").getLong("id"));
         long noFile = obj(rt, "fileflag", false).getLong("id");
         ids.add(noFile);
         ids.add(obj(rt, "fileflag", true).getLong("id"));
@@ -103,18 +107,21 @@ class TmcJobsTest {
         DispatchServiceHelper.register("tmc", "bei", "viewreceipt", (m, a) -> Collections.singletonMap(voucher, ids));
 
         List<DataRowSet> rows = print(voucher, "EleReceipt");
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         Field text = rows.get(0).getField("png");
         assertTrue(text instanceof TextField && text.getValue().toString().contains("[" + noFile + "]"));
-        int[] sizes = {250, 60};
+        // both pages of the PDF (250 px each) stay, one under the other
+        int[] widths = {125, 30}, heights = {400, 30};
         for (int i = 0; i < 2; i++) {
             Field f = rows.get(i + 1).getField("png");
             BufferedImage img = ImageIO.read(new File((String) f.getValue()));
-            assertTrue(f instanceof ImageField && img.getWidth() < sizes[i] / 2 && img.getHeight() < sizes[i] / 2);
+            assertTrue(f instanceof ImageField && img.getWidth() < widths[i] && img.getHeight() < heights[i]);
+            assertTrue(i == 1 || img.getHeight() > 250);
         }
         // another data set, a voucher without receipts: no rows
         assertEquals(0, print(voucher, "Other").size());
         assertEquals(0, print(obj(gl, "sourcebilltype", obj(bt, "number", "x")).getLong("id"), "EleReceipt").size());
+        assertEquals(0, print(obj(gl).getLong("id"), "EleReceipt").size());
     }
 
     static String upload(String name, ByteArrayOutputStream data) {

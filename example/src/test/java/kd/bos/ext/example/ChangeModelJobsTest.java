@@ -15,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -179,6 +180,28 @@ class ChangeModelJobsTest {
         FormView plain = open(BILL, bill.getPkValue(), OperationStatus.EDIT);
         plain.invokeOperation("revisesave");
         assertTrue(last(plain).startsWith("请先点击“更正”操作"));
+    }
+
+    public static class Refuse extends AbstractValidator {
+        @Override
+        public void validate() {
+            addErrorMessage(dataEntities[0], "refused");
+        }
+    }
+
+    @Test
+    void refusedReviseSaveKeepsTheEdits() {
+        DynamicObject model = changeModel();
+        DynamicObject row = model.getDynamicObjectCollection("validatorentry").addNew();
+        row.set("opkey", "revisesave");
+        row.set("validator", Refuse.class.getName());
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        FormView view = revised();
+        view.getModel().setValue("remark", "changed");
+        view.invokeOperation("revisesave");
+        assertEquals("refused", last(view));
+        assertEquals("changed", view.getModel().getValue("remark"));
+        assertEquals("first delivery", stored().getString("remark"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.bos.ext.tmc.plugin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,9 +78,10 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                     "id, sourcebilltype, sourcebill",
                     new QFilter[]{new QFilter("id", "=", voucherPk)});
             // 源单类型
-            String voucherSource = voucher.getDynamicObject("sourcebilltype").getString("number");
-            // An empty source bill type number stops loading, so the dataset gets no rows.
-            if (voucherSource.isEmpty()) {
+            DynamicObject sourceBillType = voucher.getDynamicObject("sourcebilltype");
+            String voucherSource = sourceBillType == null ? null : sourceBillType.getString("number");
+            // A missing or empty source bill type number stops loading, so the dataset gets no rows.
+            if (StringUtils.isEmpty(voucherSource)) {
                 logger.error("凭证" + voucherPk + "源单类型为空。");
                 return;
             }
@@ -150,15 +153,15 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         // 拼接当前文件访问路径 仅图片
         for (String realUploadUrl : realUpLoadUrlList) {
             realUploadUrl = realUploadUrl.trim();
-            // The temp names are fixed and relative to the working directory, so every pass reuses
-            // the same files. They are deleted only after a successful upload, and the next pass
-            // overwrites them.
+            // The temp names are relative to the working directory and carry the current thread's id,
+            // so prints running at the same time use their own files. They are deleted only after a
+            // successful upload, and the thread's next pass overwrites them.
             final String pdfName = "receipt";
             final String pdfSuffixName = pdfName + ".pdf";
             final String pngSuffixName = pdfName + ".png";
-            // pdf下载临时路径, png临时路径(当前运行路径下)
-            String pdfTempRoute = "./".concat(pdfSuffixName);
-            String pngTempRoute = "./".concat(pngSuffixName);
+            // pdf下载临时路径, png临时路径(当前运行路径下, 按线程区分)
+            String pdfTempRoute = "./" + Thread.currentThread().getId() + "_" + pdfSuffixName;
+            String pngTempRoute = "./" + Thread.currentThread().getId() + "_" + pngSuffixName;
             // 1. 下载pdf path -> 本地./
             OutputStream out = downloadFile(pdfTempRoute, realUploadUrl);
             // 2. path->file
@@ -177,6 +180,11 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
             // stay.
             if (StringUtils.isBlank(imagePath)) {
                 logger.error("RecPayToVoucherPrintNew: 上传电子回单图片到文件服务器失败 上传路径 {}", pngStoreRoute);
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    logger.error("RecPayToVoucherPrintNew: 关闭下载文件输出流失败 相对路径 {}", pdfTempRoute);
+                }
                 continue;
             }
 
@@ -210,8 +218,8 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         for (String realImageUrl : realImageUrlList) {
             realImageUrl = realImageUrl.trim();
             final String pngSuffixName = "receipt.png";
-            // 图片下载临时路径(当前运行路径下)
-            String pngTempRoute = "./".concat(pngSuffixName);
+            // 图片下载临时路径(当前运行路径下, 按线程区分)
+            String pngTempRoute = "./" + Thread.currentThread().getId() + "_" + pngSuffixName;
             // 1. 下载图片到本地 path -> 本地./
             OutputStream out = downloadFile(pngTempRoute, realImageUrl);
             // 去白边处理
@@ -222,6 +230,11 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
             String imagePath = uploadPngToServer(pngSuffixName, pngStoreRoute, pngTempRoute);
             if (StringUtils.isBlank(imagePath)) {
                 logger.info("RecPayToVoucherPrintNew: 上传电子回单图片到文件服务器失败 上传路径 {}", pngStoreRoute);
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    logger.error("RecPayToVoucherPrintNew: 关闭下载文件输出流失败 相对路径 {}", pngTempRoute);
+                }
                 continue;
             }
 
@@ -249,17 +262,28 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         // When the download produced no file, nothing is rendered, and only a log entry records
         // it.
         if (file.exists()) {
-            try {
-                PDDocument doc = PDDocument.load(file);
+            try (PDDocument doc = PDDocument.load(file)) {
                 PDFRenderer renderer = new PDFRenderer(doc);
                 int pageCount = doc.getNumberOfPages();
+                BufferedImage pages = null;
                 for (int i = 0; i < pageCount; i++) {
                     //缩放比例越大转换后越清晰，相对转换速度越慢
                     BufferedImage image = renderer.renderImage(i, 2.5f);
+                    //多页回单逐页拼接在上一页下方, 各页都保留在同一张图片中
+                    if (pages != null) {
+                        BufferedImage joined = new BufferedImage(Math.max(pages.getWidth(), image.getWidth()),
+                                pages.getHeight() + image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                        Graphics2D g = joined.createGraphics();
+                        g.setColor(Color.WHITE);
+                        g.fillRect(0, 0, joined.getWidth(), joined.getHeight());
+                        g.drawImage(pages, 0, 0, null);
+                        g.drawImage(image, 0, pages.getHeight(), null);
+                        g.dispose();
+                        image = joined;
+                    }
+                    pages = image;
                     ImageIO.write(image, "png", imageFile);
                 }
-                //关闭文档
-                doc.close();
             } catch (Exception e) {
                 logger.error("RecPayToVoucherPrintNew.pdfToPng 电子回单pdf->png转换异常 {}", e.getMessage());
             }
@@ -401,6 +425,11 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
     public static void receiptImageProcess(String source, String target) {
         try {
             BufferedImage image = ImageIO.read(new File(source));
+            // 文件无法解码为图片(如下载失败留下的空文件)时不做处理
+            if (image == null) {
+                logger.error("电子回单图片无法读取 {}", source);
+                return;
+            }
             int width = image.getWidth();
             int height = image.getHeight();
             logger.info("开始电子回单图片去白边处理，图片尺寸 {} * {}", width, height);

@@ -103,17 +103,18 @@ public class ReviseSaveOp extends DefaultEntityOperate {
 	}
 
 	/**
-	 * 操作执行完成后重新加载一遍界面数据
+	 * 操作执行成功后重新加载一遍界面数据
 	 */
 	@Override
 	protected void afterInvokeOperation(OperationResult opResult) {
 		super.afterInvokeOperation(opResult);
 		IFormView view = this.getView();
-		if (view instanceof IBillView) {
+		if (view instanceof IBillView && opResult != null && opResult.isSuccess()) {
 			BillModel model = (BillModel)view.getService(IDataModel.class);
 			Object pkValue = model.getPKValue();
 			// Reloading by primary key replaces the edited form data with the stored bill,
-			// including the changer and change date the service wrote.
+			// including the changer and change date the service wrote. A failed save keeps the
+			// user's edits on the form.
 			model.load(pkValue);
 		}
 	}

@@ -117,7 +117,7 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
     	if (opResult.isSuccess() && getView() instanceof IBillView) {
     		Map<String, String> fieldMapping = ChangeHelper.getCusParaMapping(getEntityId()); //获取单据自定义参数字段映射
     		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(getEntityId()); //根据实体获取对应字段属性
-    		DynamicProperty prop = dataEntityType.getProperty(fieldMapping.get("changestatus"));
+    		DynamicProperty prop = fieldMapping == null ? null : dataEntityType.getProperty(fieldMapping.get("changestatus"));
     		if (prop != null) {
 			    // Only the form value is set here. The stored B2 is written by
 			    // ReviseSubmitOpServise.
