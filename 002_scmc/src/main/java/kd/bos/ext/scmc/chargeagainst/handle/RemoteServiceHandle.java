@@ -133,39 +133,39 @@ public class RemoteServiceHandle {
      * 生成红冲记录
      *
      * @param caBilledList
-     * @param ap
-     * @param apWrittenOffVerifyService
-     * @param apRedWfRecordResultList
-     * @param apRedWfRecordResults
+     * @param appId
+     * @param serviceName
+     * @param resultList
+     * @param resultField
      */
-    private void generateRedVerifyRecord(List<DynamicObject> caBilledList, String ap, String apWrittenOffVerifyService, List<Map<String, Object>> apRedWfRecordResultList, String apRedWfRecordResults) {
+    private void generateRedVerifyRecord(List<DynamicObject> caBilledList, String appId, String serviceName, List<Map<String, Object>> resultList, String resultField) {
         // The type is read from the first bill, and then one remote call is made per bill.
         String billType = caBilledList.get(0).getDataEntityType().getName();
         for (DynamicObject caBilled : caBilledList) {
-            doRedRecordService(ap, apWrittenOffVerifyService, apRedWfRecordResultList, apRedWfRecordResults, billType, caBilled);
+            doRedRecordService(appId, serviceName, resultList, resultField, billType, caBilled);
         }
     }
 
     /**
      * 红冲记录服务
      *
-     * @param ap
-     * @param apWrittenOffVerifyService
-     * @param apRedWfRecordResultList 冲销数据集合
-     * @param apRedWfRecordResults 冲销数据日志字段
+     * @param appId
+     * @param serviceName
+     * @param resultList 冲销数据集合
+     * @param resultField 冲销数据日志字段
      * @param billType 被冲销单类型
      * @param caBilled 被冲销单
      */
-    private void doRedRecordService(String ap, String apWrittenOffVerifyService, List<Map<String, Object>> apRedWfRecordResultList, String apRedWfRecordResults, String billType, DynamicObject caBilled) {
+    private void doRedRecordService(String appId, String serviceName, List<Map<String, Object>> resultList, String resultField, String billType, DynamicObject caBilled) {
         Map<String, Object> detail = buildCaWfRecordParam(billType, caBilled);
-        logger.info(ap + "调用generateRedVerifyRecord的请求参数:" + detail);
-        Map<String, Object> wfResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", ap, apWrittenOffVerifyService, "generateRedVerifyRecord", new Object[]{detail, billType});
+        logger.info(appId + "调用generateRedVerifyRecord的请求参数:" + detail);
+        Map<String, Object> wfResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", appId, serviceName, "generateRedVerifyRecord", new Object[]{detail, billType});
         String result = JSONObject.toJSONString(wfResult);
-        logger.info(ap + "调用generateRedVerifyRecord的返回结果" + result);
+        logger.info(appId + "调用generateRedVerifyRecord的返回结果" + result);
         // The result is kept for rollback and copied into the log under the given field name. A
         // null result is stored as null.
-        apRedWfRecordResultList.add(wfResult);
-        getCaLogVo().addWfBackParams(apRedWfRecordResults, wfResult);
+        resultList.add(wfResult);
+        getCaLogVo().addWfBackParams(resultField, wfResult);
     }
 
     /**
@@ -245,8 +245,8 @@ public class RemoteServiceHandle {
             logger.info("调用协同srm接口,参数为:" + JSONObject.toJSONString(srmSyncData));
             Object[] srmSyncDatas = new Object[]{srmSyncData};
             //调用srm接口
-            Object o1 = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "updatePurWriteOffStatus", srmSyncDatas);
-            logger.info("返回结果:" + o1.toString());
+            Object srmResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "updatePurWriteOffStatus", srmSyncDatas);
+            logger.info("返回结果:" + srmResult.toString());
         }
     }
 
@@ -292,16 +292,16 @@ public class RemoteServiceHandle {
      *
      * @param billType
      * @param blueWfVoList     蓝单信息
-     * @param ap
-     * @param apWrittenOffVerifyService
-     * @param apWfResultList
-     * @param apWfResults
+     * @param appId
+     * @param serviceName
+     * @param resultList
+     * @param resultField
      */
-    private void writtenOffVerify(String billType, List<RedBlueWfVo> blueWfVoList, String ap, String apWrittenOffVerifyService, List<Map<String, Object>> apWfResultList, String apWfResults) {
+    private void writtenOffVerify(String billType, List<RedBlueWfVo> blueWfVoList, String appId, String serviceName, List<Map<String, Object>> resultList, String resultField) {
         // One remote call per red/blue pair, in list order. Each result is recorded before the
         // next call.
         for (RedBlueWfVo vo : blueWfVoList) {
-            doWfService(billType, ap, apWrittenOffVerifyService, apWfResultList, apWfResults, vo);
+            doWfService(billType, appId, serviceName, resultList, resultField, vo);
         }
     }
 
@@ -309,19 +309,19 @@ public class RemoteServiceHandle {
      * 冲销服务
      *
      * @param billType
-     * @param ap
-     * @param apWrittenOffVerifyService
-     * @param apWfResultList            冲销数据集合
-     * @param apWfResults               冲销数据日志字段
+     * @param appId
+     * @param serviceName
+     * @param resultList                冲销数据集合
+     * @param resultField               冲销数据日志字段
      * @param vo                        凭单中的被冲销单与蓝单关系
      */
-    private void doWfService(String billType, String ap, String apWrittenOffVerifyService, List<Map<String, Object>> apWfResultList, String apWfResults, RedBlueWfVo vo) {
-        Map<String, Object> verifyParam = buildWfParam(ap, vo);
-        Map<String, Object> wfResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", ap, apWrittenOffVerifyService, "writtenOffVerify", new Object[]{verifyParam, billType});
+    private void doWfService(String billType, String appId, String serviceName, List<Map<String, Object>> resultList, String resultField, RedBlueWfVo vo) {
+        Map<String, Object> verifyParam = buildWfParam(appId, vo);
+        Map<String, Object> wfResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", appId, serviceName, "writtenOffVerify", new Object[]{verifyParam, billType});
         String result = JSONObject.toJSONString(wfResult);
-        logger.info(ap + "调用writtenOffVerify的返回结果:" + result);
-        apWfResultList.add(wfResult);
-        getCaLogVo().addWfBackParams(apWfResults, wfResult);
+        logger.info(appId + "调用writtenOffVerify的返回结果:" + result);
+        resultList.add(wfResult);
+        getCaLogVo().addWfBackParams(resultField, wfResult);
     }
 
     /**
@@ -331,14 +331,14 @@ public class RemoteServiceHandle {
      */
     private void checkVerifyRecord(DynamicObject dataEntity) {
         String billNumber = dataEntity.getDataEntityType().getName();
-        QFilter emptyQfilter = new QFilter("writeofftypeid", ">", 0);
+        QFilter writeOffTypeFilter = new QFilter("writeofftypeid", ">", 0);
         if ("im_saloutbill".equals(billNumber)) {
             QFilter qFilter = new QFilter("billid", "=", dataEntity.getPkValue());
             qFilter.and("billtype", "=", billNumber);
             QFilter qFilterTwo = new QFilter("entry.e_billid", "=", dataEntity.getPkValue());
             qFilterTwo.and("entry.e_billtype", "=", billNumber);
             qFilter.or(qFilterTwo);
-            qFilter.and(emptyQfilter);
+            qFilter.and(writeOffTypeFilter);
             QueryServiceHelper.queryPrimaryKeys("cal_salwfrecord", qFilter.toArray(), null, -1);
         } else if ("im_purinbill".equals(billNumber)) {
             QFilter qFilter = new QFilter("billid", "=", dataEntity.getPkValue());
@@ -348,9 +348,9 @@ public class RemoteServiceHandle {
 
             qFilter.or(qFilterTwo);
             //只取核销类型大于0的记录
-            qFilter.and(emptyQfilter);
-            boolean isArVerifyrecord = QueryServiceHelper.exists("cal_purwfrecord", qFilter.toArray());
-            if (isArVerifyrecord) {
+            qFilter.and(writeOffTypeFilter);
+            boolean hasVerifyRecord = QueryServiceHelper.exists("cal_purwfrecord", qFilter.toArray());
+            if (hasVerifyRecord) {
                 throw new KDBizException(String.format(ResManager.loadKDString("单据%s有核销记录，不允许冲销", "ChargeAgainstValid_7", "bos-ext-scmc", new Object[0]), CommonUtil.getBillNo(dataEntity)));
             }
         }
@@ -359,11 +359,11 @@ public class RemoteServiceHandle {
     /**
      * 构造冲销入参
      *
-     * @param ap
+     * @param appId
      * @param vo       凭单中的被冲销单与蓝单
      * @return
      */
-    private Map<String, Object> buildWfParam(String ap, RedBlueWfVo vo) {
+    private Map<String, Object> buildWfParam(String appId, RedBlueWfVo vo) {
         //构造冲销的参数
         Map<String, Object> verifyParam = new HashMap<>(4);
         // The id of the bill being charged against goes to "writtenoffsourcebillid", and the
@@ -374,9 +374,9 @@ public class RemoteServiceHandle {
         // The charged bill must have an "invscheme". Its bizdirection "1" marks it as a return
         // bill.
         DynamicObject invscheme = vo.getCaBilled().getDynamicObject("invscheme");
-        boolean flag = BIZ_DIRECTION_BACK.equals(invscheme.getString("bizdirection"));
-        verifyParam.put("isreturnbill", flag);
-        logger.info(ap + "调用writtenOffVerify的请求参数:" + verifyParam);
+        boolean isReturnBill = BIZ_DIRECTION_BACK.equals(invscheme.getString("bizdirection"));
+        verifyParam.put("isreturnbill", isReturnBill);
+        logger.info(appId + "调用writtenOffVerify的请求参数:" + verifyParam);
         return verifyParam;
     }
 
@@ -387,10 +387,10 @@ public class RemoteServiceHandle {
      * @param type       同步类型
      */
     private Map<String, Object> buildSrmSyncData(DynamicObject dataEntity, String type) {
-        Map<String, Object> retrunData = new HashMap<>(16);
+        Map<String, Object> returnData = new HashMap<>(16);
         String billNumber = dataEntity.getDataEntityType().getName();
         Long pkValue = (Long) dataEntity.getPkValue();
-        retrunData.put("type", type);
+        returnData.put("type", type);
         Map<String, HashSet<Object>> dataMap = new HashMap<>(16);
         //调用下游开放接口
         Map<Long, List<BFRow>> dirtTargetBills = BFTrackerServiceHelper.findDirtTargetBills(billNumber, new Long[]{pkValue});
@@ -398,10 +398,10 @@ public class RemoteServiceHandle {
             return null;
         }
         List<BFRow> bfRows = dirtTargetBills.get(pkValue);
-        HashSet<Object> hashSet = new HashSet<>(16);
+        HashSet<Object> billIds = new HashSet<>(16);
         // The set holds only the source bill's own id, and the same set instance is shared by
         // every matched entity key.
-        hashSet.add(pkValue);
+        billIds.add(pkValue);
         if (bfRows != null) {
             for (BFRow row : bfRows) {
                 BFRowId tid = row.getId();
@@ -413,13 +413,13 @@ public class RemoteServiceHandle {
                 // Only these four purchase entities are mapped. For example, targets pur_instock
                 // and pur_return give {pur_instock:[pk], pur_return:[pk]}.
                 if ("pur_instock".equals(entityNumber)) {
-                    dataMap.put("pur_instock", hashSet);
+                    dataMap.put("pur_instock", billIds);
                 } else if ("pur_return".equals(entityNumber)) {
-                    dataMap.put("pur_return", hashSet);
+                    dataMap.put("pur_return", billIds);
                 } else if ("pur_receipt".equals(entityNumber)) {
-                    dataMap.put("pur_receipt", hashSet);
+                    dataMap.put("pur_receipt", billIds);
                 } else if ("pur_receipt_return".equals(entityNumber)) {
-                    dataMap.put("pur_receipt_return", hashSet);
+                    dataMap.put("pur_receipt_return", billIds);
                 }
             }
         }
@@ -427,8 +427,8 @@ public class RemoteServiceHandle {
         if (dataMap.isEmpty()) {
             return null;
         }
-        retrunData.put("dataMap", dataMap);
-        return retrunData;
+        returnData.put("dataMap", dataMap);
+        return returnData;
     }
 
 
@@ -456,9 +456,9 @@ public class RemoteServiceHandle {
         if (srmSyncData != null) {
             srmSyncData.put("type", "0");
             logger.info("调用协同srm接口,参数为:" + JSONObject.toJSONString(srmSyncData));
-            Object o1 = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
+            Object srmResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
                     "updatePurWriteOffStatus", new Object[]{srmSyncData});
-            logger.info("调用协同srm接口返回的数据为:" + JSONObject.toJSONString((o1)));
+            logger.info("调用协同srm接口返回的数据为:" + JSONObject.toJSONString(srmResult));
             logger.info("回滚同步协同冲销单据成功");
         }
         //7.回滚更新凭单的业务组状态

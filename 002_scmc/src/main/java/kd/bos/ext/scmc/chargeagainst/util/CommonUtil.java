@@ -35,18 +35,18 @@ public class CommonUtil {
      * 回滚核销记录：调用生成该结果的核销服务
      *
      * @param wfResults 核销服务的返回结果
-     * @param ap        "ap"应付 / "ar"应收
+     * @param appId     "ap"应付 / "ar"应收
      * @param method    回滚方法
      */
-    public static void rollbackWfRecord(List<Map<String, Object>> wfResults, String ap, String method) {
-        String service = "ar".equals(ap) ? "ArWrittenOffVerifyService" : "ApWrittenOffVerifyService";
+    public static void rollbackWfRecord(List<Map<String, Object>> wfResults, String appId, String method) {
+        String service = "ar".equals(appId) ? "ArWrittenOffVerifyService" : "ApWrittenOffVerifyService";
         for (Map<String, Object> wfResult : wfResults) {
             // a null result was recorded for a call that gave nothing back
             if (wfResult == null) {
                 continue;
             }
-            Object result = DispatchServiceHelper.invokeBizService("fi", ap, service, method, new Object[]{wfResult});
-            logger.info(ap + "调用" + method + "的返回结果:" + JSON.toJSONString(result));
+            Object result = DispatchServiceHelper.invokeBizService("fi", appId, service, method, new Object[]{wfResult});
+            logger.info(appId + "调用" + method + "的返回结果:" + JSON.toJSONString(result));
         }
     }
 
