@@ -321,16 +321,16 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
      */
     private String getRealUploadUrl(DynamicObject receipt) {
         // 获取保存的文件路径, 不含"."和"/"时再查询完整路径
-        String uploadFilName = receipt.getString("uploadfilename");
+        String uploadFileName = receipt.getString("uploadfilename");
         String realPath = "";
-        if (StringUtils.isNotEmpty(uploadFilName)) {
-            realPath = uploadFilName;
+        if (StringUtils.isNotEmpty(uploadFileName)) {
+            realPath = uploadFileName;
             // A value with neither "." nor "/" is treated as a file key and resolved through the
             // attachment service. If that lookup fails, the raw value is returned.
-            if (!uploadFilName.contains(".") && !uploadFilName.contains("/")) {
+            if (!uploadFileName.contains(".") && !uploadFileName.contains("/")) {
                 try {
                     FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-                    realPath = attachmentFileService.getFileServiceExt().getRealPath(uploadFilName);
+                    realPath = attachmentFileService.getFileServiceExt().getRealPath(uploadFileName);
                 } catch (Exception e) {
                     logger.error("RecPayToVoucherPrintNew.getRealUploadUrl: 电子回单路径查询异常 {}",
                             receipt.getString("billno"));

@@ -21,7 +21,7 @@ import kd.bos.service.operation.EntityOperateService;
  */
 public class WriteBackOpServise extends EntityOperateService {
     protected Set needWbPks;
-    private BFTrackerEngine trankerEngine;
+    private BFTrackerEngine trackerEngine;
 
     public WriteBackOpServise() {
         this.needWbPks = new HashSet();
@@ -31,7 +31,7 @@ public class WriteBackOpServise extends EntityOperateService {
         super.initialize(entityType, operationKey, dataEntities);
         // Built after super.initialize because it needs the entity type, operation metadata and
         // option that are set up there.
-        this.trankerEngine = new BFTrackerEngine(this.billEntityType, BFTrackerOpType.Save, this.operateMetaMap, this.getOperationContext(), this.getOption());
+        this.trackerEngine = new BFTrackerEngine(this.billEntityType, BFTrackerOpType.Save, this.operateMetaMap, this.getOperationContext(), this.getOption());
     }
 
     protected void preparePropertys(Object[] ids, List<String> fieldKeys) {
@@ -41,7 +41,7 @@ public class WriteBackOpServise extends EntityOperateService {
             // list.
             this.needWbPks = ChangeHelper.getNeedWBBills(this.billEntityType.getName(), new HashSet(Arrays.asList(ids)));
             if (this.needWbPks != null && this.needWbPks.size() > 0) {
-                this.trankerEngine.preparePropertys(this.needWbPks.toArray(), fieldKeys);
+                this.trackerEngine.preparePropertys(this.needWbPks.toArray(), fieldKeys);
             }
         }
 
@@ -73,8 +73,8 @@ public class WriteBackOpServise extends EntityOperateService {
                     }
                 }
 
-                this.trankerEngine.execute(bills.toArray(new DynamicObject[0]));
-                this.trankerEngine.saveBeforeTrans();
+                this.trackerEngine.execute(bills.toArray(new DynamicObject[0]));
+                this.trackerEngine.saveBeforeTrans();
             }
         }
 
@@ -85,27 +85,27 @@ public class WriteBackOpServise extends EntityOperateService {
      * ReviseValidOpService does.
      */
     protected void executeOperate(DynamicObject[] dynamicObjects) {
-        this.trankerEngine.saveTrans();
+        this.trackerEngine.saveTrans();
     }
 
     protected DynamicObject[] callOperation(DynamicObject[] objs) {
         DynamicObject[] objects = super.callOperation(objs);
-        this.trankerEngine.saveAfterTrans();
+        this.trackerEngine.saveAfterTrans();
         return objects;
     }
 
     protected void callOperationTransaction(DynamicObject[] objs) throws Exception {
         super.callOperationTransaction(objs);
-        this.trankerEngine.saveFinally();
+        this.trackerEngine.saveFinally();
     }
 
     protected void release() {
         super.release();
-        this.trankerEngine.release();
+        this.trackerEngine.release();
     }
 
     protected void rollback(DynamicObject[] objs, Exception ex) {
         super.rollback(objs, ex);
-        this.trankerEngine.rollbackSave();
+        this.trackerEngine.rollbackSave();
     }
 }

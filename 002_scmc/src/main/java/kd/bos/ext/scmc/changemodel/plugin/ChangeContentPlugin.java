@@ -63,9 +63,9 @@ public class ChangeContentPlugin extends AbstractBillPlugIn implements CellClick
                 if (entry != null) {
                     String fieldKey = e.getFieldKey();
                     FormShowParameter param = this.getView().getFormShowParameter();
-                    String contentview_pageid = (String)param.getCustomParam("contentview_pageid");
-                    if (!StringUtils.isEmpty(contentview_pageid)) {
-                        IFormView view = this.getView().getView(contentview_pageid);
+                    String childPageId = (String)param.getCustomParam("contentview_pageid");
+                    if (!StringUtils.isEmpty(childPageId)) {
+                        IFormView view = this.getView().getView(childPageId);
                         if (view != null) {
                             TreeView treeview = (TreeView)view.getControl("changetreeview");
                             // The tree nodes are read from the target page's cache under
