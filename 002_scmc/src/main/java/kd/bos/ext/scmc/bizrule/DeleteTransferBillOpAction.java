@@ -49,7 +49,7 @@ public class DeleteTransferBillOpAction extends AbstractOpBizRuleAction {
 
         // "billIds" is a JSON array string, and its parsed list is passed as-is to both service
         // calls.
-        String billIds = (String) getOption().getVariables().get("billIds");
+        String billIds = getOption().getVariables().get("billIds");
         if (billIds != null) {
             ids =SerializationUtils.fromJsonString(billIds, List.class);
         }

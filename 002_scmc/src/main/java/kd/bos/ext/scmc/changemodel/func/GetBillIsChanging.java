@@ -43,9 +43,8 @@ public class GetBillIsChanging implements BOSUDFunction {
         Object pkId = objects[0];
         Object formId = objects[1];
         // The service result is returned unchanged, so a null reply yields null rather than false.
-        Boolean isChanging = (Boolean)DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "BillChangeService","isBillChanging",
+        return (Boolean)DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "BillChangeService","isBillChanging",
             new Object[] {pkId, formId});
-        return isChanging;
     }
 
 }

@@ -120,7 +120,7 @@ public class ReviseOp extends FormOperate implements IConfirmCallBack {
         }
 
         // 获取可更正的字段
-        Set canReviseFields = ChangeHelper.getCanReviseFields(entityId);
+        Set<String> canReviseFields = ChangeHelper.getCanReviseFields(entityId);
         if (canReviseFields == null || canReviseFields.size() == 0) {
             // 变更方案中不存在可更正的字段，无法进行更正。
             this.getView().showTipNotification(ResManager.loadKDString("变更方案中不存在可更正的字段，无法进行更正。","ReviseOp_4", "bos-ext-scmc"));

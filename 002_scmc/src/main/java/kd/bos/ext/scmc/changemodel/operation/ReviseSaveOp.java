@@ -91,8 +91,7 @@ public class ReviseSaveOp extends DefaultEntityOperate {
 			OperationServiceImpl operationService = new OperationServiceImpl();
 			// The same option object is passed on, so the variables set in beforeInvokeOperation
 			// reach ReviseSaveOpService.
-			OperationResult opResult = operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] { dataEntity }, this.getOption());
-			return opResult;
+			return operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] { dataEntity }, this.getOption());
 		}catch(Exception e) {
 			// Every failure becomes the same generic business error, and the real cause appears
 			// only in this log.

@@ -59,10 +59,9 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
 	        }
 	        
 	        //从更正日志获取更正状态
-	        Object pk = this.getView().getModel().getDataEntity().getPkValue();
 	        // The status comes from the revise log rather than the form, so it reflects the last
 	        // stored revise action.
-	        String status = ChangeHelper.getChangeStatusByLog(this.getEntityId(), pk);
+	        String status = ChangeHelper.getChangeStatusByLog(this.getEntityId(), pkValue);
 	        
 			//未更正且状态不是B1，不允许更正提交
 			if (StringUtils.isEmpty(opKey) && !"B1".equals(status)) {
@@ -98,8 +97,7 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
 
             //2、调用后台更正提交服务
             OperationServiceImpl operationService = new OperationServiceImpl();
-            OperationResult opResult = operationService.localInvokeOperation(getOperateKey(), new DynamicObject[]{dataEntity}, getOption());
-            return opResult;
+            return operationService.localInvokeOperation(getOperateKey(), new DynamicObject[]{dataEntity}, getOption());
         } catch (Exception e) {
             //执行异常日志记录，需友好提示
             log.error(e);
@@ -157,7 +155,7 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
             this.getView().getFormShowParameter().setCustomParam("opkey" + pkValue, null);
             // The cleared marker must be cached with the show parameter. Otherwise a later revise
             // save or submit on this form could still find the old marker.
-            this.getView().cacheFormShowParameter();;
+            this.getView().cacheFormShowParameter();
 
             //刷新界面
             this.getView().updateView();

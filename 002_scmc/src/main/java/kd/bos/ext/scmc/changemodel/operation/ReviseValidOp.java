@@ -55,8 +55,8 @@ public class ReviseValidOp extends DefaultEntityOperate{
         try{
         DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
         OperationServiceImpl operationService = new OperationServiceImpl();
-        OperationResult opResult = operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[]{dataEntity}, getOption());
-        return opResult;}
+        return operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[]{dataEntity}, getOption());
+        }
         catch(Exception e){
             String stackTrace = Arrays.toString(e.getStackTrace());
             logger.info(e.getMessage() + stackTrace);

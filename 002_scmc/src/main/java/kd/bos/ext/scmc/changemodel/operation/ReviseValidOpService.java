@@ -102,7 +102,7 @@ public class ReviseValidOpService extends WriteBackOpServise {
                 }
                 prop = bill.getDynamicObjectType().getProperty(changerId);
                 if(prop != null){
-                    DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(UserServiceHelper.getCurrentUserId()), "bos_user");
+                    DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(UserServiceHelper.getCurrentUserId(), "bos_user");
                     bill.set(changerId,user);
                 }
                 prop = bill.getDynamicObjectType().getProperty(changeDateId);

@@ -63,7 +63,7 @@ public class WriteBackOpServise extends EntityOperateService {
             }
 
             if (this.needWbPks != null || this.needWbPks.size() > 0) {
-                List<DynamicObject> bills = new ArrayList();
+                List<DynamicObject> bills = new ArrayList<>();
 
                 // Only bills in the write-back set reach the engine. When none match, it receives
                 // an empty array.

@@ -43,7 +43,7 @@ public class ChangeContentPlugin extends AbstractBillPlugIn implements CellClick
         }
 
         for (String entry : entrys) {
-            EntryGrid grid = (EntryGrid)this.getControl(entry);
+            EntryGrid grid = this.getControl(entry);
             // A logged entry key that has no grid on this form is skipped.
             if (grid != null) {
                 grid.addCellClickListener(this);
@@ -59,7 +59,7 @@ public class ChangeContentPlugin extends AbstractBillPlugIn implements CellClick
             String entrykey = ((EntryGrid)e.getSource()).getEntryKey();
             DynamicObjectCollection entrys = this.getModel().getEntryEntity(entrykey);
             if (entrys != null) {
-                DynamicObject entry = (DynamicObject)entrys.get(row);
+                DynamicObject entry = entrys.get(row);
                 if (entry != null) {
                     String fieldKey = e.getFieldKey();
                     FormShowParameter param = this.getView().getFormShowParameter();
@@ -67,13 +67,13 @@ public class ChangeContentPlugin extends AbstractBillPlugIn implements CellClick
                     if (!StringUtils.isEmpty(childPageId)) {
                         IFormView view = this.getView().getView(childPageId);
                         if (view != null) {
-                            TreeView treeview = (TreeView)view.getControl("changetreeview");
+                            TreeView treeview = view.getControl("changetreeview");
                             // The tree nodes are read from the target page's cache under
                             // "<pageId>_treeNodes". Without that cache entry, nothing happens.
                             String searchNodesCacheKey = view.getPageId() + "_treeNodes";
                             String treeJson = view.getPageCache().get(searchNodesCacheKey);
                             if (!StringUtils.isEmpty(treeJson)) {
-                                TreeNode root = (TreeNode)SerializationUtils.fromJsonString(treeJson, TreeNode.class);
+                                TreeNode root = SerializationUtils.fromJsonString(treeJson, TreeNode.class);
                                 String id = "";
                                 String contentType = (String)this.getView().getFormShowParameter().getCustomParam("content_type");
                                 // A node id is the row id joined with the field key. For "xbill",

@@ -243,9 +243,8 @@ public class RemoteServiceHandle {
             // the rollback sends "0".
             srmSyncData.put("type", "1");
             logger.info("调用协同srm接口,参数为:" + JSONObject.toJSONString(srmSyncData));
-            Object[] srmSyncDatas = new Object[]{srmSyncData};
             //调用srm接口
-            Object srmResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "updatePurWriteOffStatus", srmSyncDatas);
+            Object srmResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "updatePurWriteOffStatus", new Object[]{srmSyncData});
             logger.info("返回结果:" + srmResult.toString());
         }
     }
