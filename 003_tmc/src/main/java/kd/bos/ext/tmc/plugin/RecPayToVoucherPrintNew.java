@@ -116,20 +116,20 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                 }
 
                 // 电子回单原件是PDF, 后续转png.
-                List<String> realUpLoadUrlList = new ArrayList<>(receipts.length);
+                List<String> realUploadUrlList = new ArrayList<>(receipts.length);
                 // 电子回单原件是图片.
                 List<String> imageUrlList = new ArrayList<>(receipts.length);
                 for (DynamicObject receipt : receipts) {
                     // A row comes back only for receipts without a file. Receipts with files are
                     // sorted into the PDF or image URL list instead.
-                    DataRowSet rowSet = getReceiptUrl(receipt, realUpLoadUrlList, imageUrlList, queryField);
+                    DataRowSet rowSet = getReceiptUrl(receipt, realUploadUrlList, imageUrlList, queryField);
                     if (rowSet != null) {
                         customDataRows.add(rowSet);
                     }
                 }
                 // Row order is notice texts first, then images converted from PDFs, then receipts
                 // stored as images.
-                ArrayList<String> currentPathList = fillCurrentPathList(realUpLoadUrlList);
+                ArrayList<String> currentPathList = fillCurrentPathList(realUploadUrlList);
                 // 电子回单原件是图片直接存入对应集合.
                 currentPathList.addAll(fillImagePathList(imageUrlList));
                 for (String currentPath : currentPathList) {
@@ -145,13 +145,13 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
     /**
      * 下载到本地pdf转png后, 上传至文件服务器, 返回路径.
      *
-     * @param realUpLoadUrlList 下载路径
+     * @param realUploadUrlList 下载路径
      * @return 上传至文件服务器后路径
      */
-    private ArrayList<String> fillCurrentPathList(List<String> realUpLoadUrlList) {
+    private ArrayList<String> fillCurrentPathList(List<String> realUploadUrlList) {
         ArrayList<String> list = new ArrayList<>();
         // 拼接当前文件访问路径 仅图片
-        for (String realUploadUrl : realUpLoadUrlList) {
+        for (String realUploadUrl : realUploadUrlList) {
             realUploadUrl = realUploadUrl.trim();
             // The temp names are relative to the working directory and carry the current thread's id,
             // so prints running at the same time use their own files. They are deleted only after a

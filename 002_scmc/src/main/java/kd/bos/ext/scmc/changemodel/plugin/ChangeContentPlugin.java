@@ -31,19 +31,19 @@ public class ChangeContentPlugin extends AbstractBillPlugIn implements CellClick
         // sourcebillid and sourcebillentity. Otherwise they come from this bill's own entity and
         // primary key.
         String contentType = (String)this.getView().getFormShowParameter().getCustomParam("content_type");
-        Set<String> entrys;
+        Set<String> entryKeys;
         if ("xbill".equals(contentType)) {
             Object pkId = this.getModel().getValue("sourcebillid");
             String entityId = (String)this.getModel().getValue("sourcebillentity");
-            entrys = ChangeHelper.getEntryKeyByLog(entityId, pkId);
+            entryKeys = ChangeHelper.getEntryKeyByLog(entityId, pkId);
         } else {
             String entityId = this.getModel().getDataEntity().getDataEntityType().getName();
             Object pkId = this.getModel().getDataEntity().getPkValue();
-            entrys = ChangeHelper.getEntryKeyByLog(entityId, pkId);
+            entryKeys = ChangeHelper.getEntryKeyByLog(entityId, pkId);
         }
 
-        for (String entry : entrys) {
-            EntryGrid grid = this.getControl(entry);
+        for (String entryKey : entryKeys) {
+            EntryGrid grid = this.getControl(entryKey);
             // A logged entry key that has no grid on this form is skipped.
             if (grid != null) {
                 grid.addCellClickListener(this);
